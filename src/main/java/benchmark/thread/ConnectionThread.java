@@ -36,8 +36,8 @@ import org.apache.http.protocol.RequestTargetHost;
 import org.apache.http.protocol.RequestUserAgent;
 
 /**
- * Daemon thread that requests one page from the system under test and reports the status and
- * elapsed milliseconds to the CounterThread.
+ * Daemon thread that requests its one or two pages from the system under test and reports each
+ * status and elapsed milliseconds to the CounterThread.
  */
 public class ConnectionThread extends Thread {
 	
@@ -72,8 +72,11 @@ public class ConnectionThread extends Thread {
 		this.url=url_in;
 	}
 	
-	@Override
-    public synchronized void run(){
+	/**
+	 * Requests path alone over a raw socket with HTTP/1.0, reading to the end of the stream, and
+	 * reports it as a success of size 1 with no squid hit, or as an error.
+	 */
+    public synchronized void runa(){
 		long time;
 		
 		
@@ -84,7 +87,7 @@ public class ConnectionThread extends Thread {
 			socket.connect(new InetSocketAddress(sut.replace("http://",""), port), timeout);
 			PrintWriter out = new PrintWriter(socket.getOutputStream(),true);
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-			String out_go = "GET "+this.path+" HTTP1.1\r\n";
+			String out_go = "GET "+this.path+" HTTP/1.0\r\n";
 			out_go += "User-Agent: WikiBench\r\n\r\n";
 			out.write(out_go);
 			out.flush();
@@ -119,10 +122,11 @@ public class ConnectionThread extends Thread {
 	}
 	
 	/**
-	 * Fetches url through MediaWiki, then url2 as well when type2 is non-empty, and finally tells
-	 * the counter the thread is done.
+	 * The thread's body: fetches url through MediaWiki, then url2 as well when type2 is non-empty,
+	 * and finally tells the counter the thread is done.
 	 */
-	public synchronized void runa(){
+	@Override
+	public synchronized void run(){
 		// create mediawiki possibility
 
 		this.media = new MediaWiki(this.sut.replace("http://",""),this.port,this.timeout);
