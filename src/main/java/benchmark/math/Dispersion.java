@@ -35,9 +35,9 @@ public class Dispersion extends Average{
 		j = ((double)Value/(2*interval));
 		i = (int)j;
 		if (Value >= 2*interval*i && Value < 2*interval*(i+1)){
-			// add calls compare again after super.add, so on the first sample this sees size 1 and
+			// add calls compare before super.add, so on the first sample this sees size 0 and
 			// seeds both bucket bounds.
-			if (super.size() == 1){
+			if (super.size() == 0){
 				minI = i;
 				maxI = i;
 			}else{
