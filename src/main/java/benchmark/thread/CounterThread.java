@@ -186,9 +186,9 @@ public class CounterThread {
 
                     _debug_load++;
 
-                    // When the target for this second is reached or the thread cap is hit, it
-                    // polls every 10 ms.
-                    if (current_load == tester.highload 
+                    // When the target for this second, with any catch-up, is reached or the
+                    // thread cap is hit, it polls every 10 ms.
+                    if (current_load >= tester.highload + counter.missing
                         || active_threads == maximum_threads) {
 
                             Thread.sleep(10);

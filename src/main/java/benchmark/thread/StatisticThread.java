@@ -44,7 +44,6 @@ public class StatisticThread extends Thread {
 		threadCounter.real_load = threadCounter.counter.success;
 
 		threadCounter.counter.resetSeconds();
-		threadCounter.current_load = 0;
 
 		threadCounter.counter.over_one_second = 0;
 		threadCounter.counter.squid_hits_second = 0;
@@ -77,15 +76,18 @@ public class StatisticThread extends Thread {
 
             // Catch up last threads!
 
-            if (threadCounter.current_load < threadCounter.tester.highload) {
+            // The second that ended is compared with its own target, prev_load.
+            if (threadCounter.current_load < threadCounter.prev_load) {
             	// missing widens the limit in createNewRequest and carries over across seconds.
-            	threadCounter.counter.missing += threadCounter.tester.highload - threadCounter.current_load;
+            	threadCounter.counter.missing += threadCounter.prev_load - threadCounter.current_load;
            	}
 
-	            if (threadCounter.current_load > threadCounter.tester.highload) {
-            	threadCounter.counter.missing -= threadCounter.current_load - threadCounter.tester.highload;
+	            if (threadCounter.current_load > threadCounter.prev_load) {
+            	threadCounter.counter.missing -= threadCounter.current_load - threadCounter.prev_load;
            	}	
         }
+
+		threadCounter.current_load = 0;
 
 
     }
