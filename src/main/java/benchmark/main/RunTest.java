@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
  */
 public class RunTest {
 
-	static final String USAGE = "Usage: java -jar benchmark.jar -u URL -c CURVE_FILE -l PEAK -H HIGH_TRACE -L LOW_TRACE [options]\n"
+	static final String USAGE = "Usage: java -jar benchmark-1.0.jar -u URL -c CURVE_FILE -l PEAK -H HIGH_TRACE -L LOW_TRACE [options]\n"
 			+ "  -u URL        system under test, scheme and host only, e.g. http://127.0.0.1\n"
 			+ "  -p PORT       its port (80)\n"
 			+ "  -t SECONDS    length of the test (60)\n"
