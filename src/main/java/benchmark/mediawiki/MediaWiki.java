@@ -65,7 +65,7 @@ public class MediaWiki {
 		} catch (SocketTimeoutException e) {
 			return false;
 		} catch (IOException | RuntimeException e) {
-			lastResponseCode = -1;
+			// lastResponseCode stays -1: it is set only once a whole response was read
 		}
 		return true;
 	}
