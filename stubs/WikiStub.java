@@ -2,8 +2,9 @@
  * STAND-IN, not part of the program: a wiki behind its caching proxy, the system under test, which
  * can't be run here. Run as: java stubs/WikiStub.java PORT PAGES_DIR [MEMCACHED_HOST:PORT]
  *
- * It answers HTTP on 127.0.0.1:PORT, one thread a connection and one request a connection: 200
- * with the bytes of PAGES_DIR/path, or 404 when there is no such file. The target may be a bare
+ * It answers HTTP on 127.0.0.1:PORT, one thread a connection and one request a connection: 400
+ * to a request line that is not METHOD TARGET HTTP/x.y, else 200 with the bytes of
+ * PAGES_DIR/path, or 404 when there is no such file. The target may be a bare
  * path or an absolute URL. A page served before is marked X-Cache: HIT, else X-Cache: MISS, as
  * the proxy marks its cache hits. The cache is kept in memcached when one is given (a get of the
  * path decides, a miss sets the page), else in memory.
@@ -47,9 +48,13 @@ public class WikiStub {
 			String[] request = in.readLine().split(" ");
 			while (!in.readLine().isEmpty()) {
 			}
+			OutputStream out = client.getOutputStream();
+			if (request.length != 3 || !request[2].matches("HTTP/\\d\\.\\d")) {
+				out.write("HTTP/1.0 400 Bad Request\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				return;
+			}
 			String path = request[1].replaceFirst("^[a-z]+://[^/]*", "");
 			Path file = pages.resolve(path.replaceFirst("^/+", ""));
-			OutputStream out = client.getOutputStream();
 			if (!Files.isRegularFile(file)) {
 				out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 				return;

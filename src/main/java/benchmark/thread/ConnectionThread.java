@@ -81,19 +81,22 @@ public class ConnectionThread extends Thread {
 		
 		
 		time=System.nanoTime();
-		try{
-			// A new socket is opened for every request.
-			Socket socket = new Socket();
+		// A new socket is opened for every request, and closed however the request ends.
+		try (Socket socket = new Socket()) {
 			socket.connect(new InetSocketAddress(sut.replace("http://",""), port), timeout);
 			PrintWriter out = new PrintWriter(socket.getOutputStream(),true);
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			String out_go = "GET "+this.path+" HTTP/1.0\r\n";
+			out_go += "Host: "+sut.replace("http://","")+":"+port+"\r\n";
 			out_go += "User-Agent: WikiBench\r\n\r\n";
 			out.write(out_go);
 			out.flush();
 			// Only the status line is parsed, but the rest is read to end-of-stream so the
 			// response time covers the whole body.
 			String line = in.readLine();
+			if (line == null){
+				throw new IOException("Connection closed before the status line");
+			}
 			String col[] = line.split(" ");
 			// Drain the rest of the response.
 			while ((line = in.readLine()) != null)
@@ -114,7 +117,8 @@ public class ConnectionThread extends Thread {
 			socket.close();
 			
 		}catch (UnknownHostException e){
-			// Connect and I/O failures are both reported with code -1.
+			// Connect and I/O failures, and a connection closed with no response, are all reported
+			// with code -1.
 			counter.addErrors(-1,url,(int)((System.nanoTime()-time)/1000000), type);
 		}catch (IOException e){
 			counter.addErrors(-1,url,(int)((System.nanoTime()-time)/1000000), type);

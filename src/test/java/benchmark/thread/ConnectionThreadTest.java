@@ -6,6 +6,9 @@ import benchmark.logic.Curve;
 import benchmark.logic.Trace;
 import benchmark.main.RunTest;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,6 +37,17 @@ public class ConnectionThreadTest {
 		new ConnectionThread(counter, tester.sut, new String[]{"/wiki/No_such_page", "low"}, none, 18080, 500).runa();
 		assertEquals(1, counter.counter.success);
 		assertEquals(1, counter.counter.errors);
+		// a server that closes the connection without a response
+		try (ServerSocket closing = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try {
+					closing.accept().close();
+				} catch (IOException e) {
+				}
+			}).start();
+			new ConnectionThread(counter, tester.sut, new String[]{"/wiki/Main_Page", "high"}, none, closing.getLocalPort(), 500).runa();
+		}
+		assertEquals(2, counter.counter.errors);
 		CopyOfConnectionThread copy = new CopyOfConnectionThread(counter, tester.sut, new String[]{"/wiki/Main_Page", "high"},
 				new String[]{"/wiki/Sandbox", "low"}, 18080, 500);
 		copy.start();
