@@ -89,7 +89,7 @@ public class Dispersion extends Average{
 		minCastD = getMinDisp() / weight;
 		maxCastD = getMaxDisp() / weight;
 
-		for (int k=minI;k<=maxI;k++){
+		for (int k=minI;k<=maxI && k<size;k++){
 			if(!Double.isNaN(counter[k])){
 				counter[k] = counter[k] / weight;
 			}

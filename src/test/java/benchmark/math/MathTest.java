@@ -45,6 +45,10 @@ public class MathTest {
 		empty_mean_bucket.add(3);
 		empty_mean_bucket.add(23);
 		assertFalse(empty_mean_bucket.cast());
+		Dispersion past_last_bucket = new Dispersion(5, 2);
+		past_last_bucket.add(3);
+		past_last_bucket.add(5000000); // bucket 500000, one past the last, is dropped
+		assertTrue(past_last_bucket.cast());
 	}
 
 	@Test
