@@ -67,6 +67,13 @@ public class RunTestTest {
 		String[] second = lines("response.log").get(1).split("\t");
 		assertEquals("20", second[2]);
 		assertTrue("sent " + second[1], Long.parseLong(second[1]) > 40);
+		// a load that is met each second carries nothing over
+		Files.write(Paths.get("catchup_curve.txt"), List.of("1"));
+		run("-u", "http://127.0.0.1", "-p", "18080", "-t", "3", "-c", "catchup_curve.txt", "-l", "5",
+				"-H", EXAMPLE + "high.txt", "-L", EXAMPLE + "low.txt", "-k");
+		for (String line : lines("response.log")) {
+			assertTrue(line, Long.parseLong(line.split("\t")[1]) < 10);
+		}
 	}
 
 	@Test
