@@ -19,6 +19,7 @@ public class Aggerate {
 		sum=0;
 		avg=0;
 		avgsum=0;
+		avgcount=0;
 	}
 	
 	@Override

@@ -400,7 +400,7 @@ public class CounterThread {
                                     + "\t" +
                                     tester.curve.getCurrentLoad()
                                     + "\t" +                                
-                                    ((float)counter.responses_one_second / (float)counter.responses_one_second)          
+                                    ((float)counter.squid_hits_second / (float)counter.responses_one_second)          
 
         );
 	}
