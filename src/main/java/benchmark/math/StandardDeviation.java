@@ -19,7 +19,7 @@ public class StandardDeviation {
 	public void addValue(long ms){
 		sum+=ms;
 		aggerate++;
-		numbers.add(Long.valueOf(ms));
+		numbers.add(ms);
 	}
 	
 	public double getMean(){
@@ -31,7 +31,7 @@ public class StandardDeviation {
 		double sum = 0;
 		double avg=getMean();
 		for (int i=0;i<numbers.size();i++){
-			sum+=(double)Math.pow(numbers.get(i).longValue()-avg,2);
+			sum+=Math.pow(numbers.get(i)-avg,2);
 		}
 		return sum;
 	}

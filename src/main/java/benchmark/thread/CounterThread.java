@@ -128,7 +128,7 @@ public class CounterThread {
 
 
         // Write the start timestamp to the success log
-        success_log.writeToFile(new StringBuilder().append(System.currentTimeMillis()).toString());  
+        success_log.writeToFile(String.valueOf(System.currentTimeMillis()));  
 
 
         
