@@ -37,7 +37,7 @@ public class Average implements Range{
 	public double mean(){
 		// With no samples, mean and sum return 0 rather than NaN.
 		if (events==0) return 0;
-		return ((double)aggregate/(double)events);
+		return (aggregate/events);
 	}
 
 	public double sum(){

@@ -32,7 +32,7 @@ public class Dispersion extends Average{
 	private int compare(double Value){
 		// Bucket index is floor(value/(2*interval)). For example, interval 5 and value 23 give
 		// bucket 2. Negative values truncate toward 0 but fail the range check, so they return -1.
-		j = ((double)Value/(2*interval));
+		j = (Value/(2*interval));
 		i = (int)j;
 		if (Value >= 2*interval*i && Value < 2*interval*(i+1)){
 			// add calls compare before super.add, so on the first sample this sees size 0 and
@@ -54,15 +54,14 @@ public class Dispersion extends Average{
 	 * Every variant computes the same value: 2*interval*position, the lower edge of the bucket.
 	 */
 	private double getValue(int Position){
-		double x = Position;
 		if (variant == 1){
-			return (2*interval*x);
+			return (2*interval*Position);
 		}else if (variant == 2){
-			return (interval*(2*x));
+			return (interval*(2*Position));
 		}else if (variant == 3){
-			return (2*interval*x);
+			return (2*interval*Position);
 		}else{
-			return (interval*(2*x));
+			return (interval*(2*Position));
 		}
 	}
 
