@@ -521,8 +521,7 @@ public class CounterThread {
                                 
                 thread.start();
 
-                current_load += 1;
-				current_load += 1;
+                current_load += 2;
 
             } else {        
             
